@@ -124,6 +124,7 @@ public class ZMQ_Server {
                 public void run() {
                     try {
                         ServerSocket serverSocket = new ServerSocket(PortNmber);
+                        ListenStatus = true;
                         ZPrint.zPrintD(ZPrint.ViewMode.View, "Z_MQ  LOG START SERVER LISTENER ON PORT [" + String.valueOf(PortNmber) + "]  ", 2);
                         while (true) {
                             Socket clientSocket = null;
@@ -157,6 +158,7 @@ public class ZMQ_Server {
     }
 
     public boolean clearQueue() {
+        ZMQ_Queue.clearQueue();
         return true;
     }
 

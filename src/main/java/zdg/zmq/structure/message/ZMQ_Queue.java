@@ -223,6 +223,20 @@ public class ZMQ_Queue
 
 	/***************************************************************************************
 	 * 
+	 * 函数名称: clearQueue 功能说明: 清空所有优先级的消息队列 参数: null 返回: null/* void
+	 * 
+	 */
+	public static void clearQueue()
+	{
+		StackListP1.clear();
+		StackListP2.clear();
+		StackListP3.clear();
+		StackListP4.clear();
+		StackListP5.clear();
+	}
+
+	/***************************************************************************************
+	 * 
 	 * 函数名称: getBufferSize 功能说明: 获取指定缓冲区的大小 参数: Priority 返回: null/* int
 	 * 
 	 */
