@@ -182,6 +182,7 @@ public class ZMQ_Queue_Client {
 
 
                                                 lock.unlock();
+                                                return;
 
                                             }
                                         } else {
@@ -215,8 +216,7 @@ public class ZMQ_Queue_Client {
             }
         }
 
-        // Reached by every path that did not return earlier, including the one that has just
-        // pushed the message onto a stack.
+        // Reached only by paths that rejected the message; a queued message returns above.
         Message.clear();
         //Clear All data
     }
