@@ -242,6 +242,11 @@ public class ZMQ_Client implements Runnable {
 
     public boolean sendMessage(byte[] Message) {
 
+        // The constructor leaves no socket when it could not connect.
+        if (!CanConnect) {
+            return false;
+        }
+
         try {
 
             // This writes raw bytes straight to the socket stream, not through m_out, and adds no

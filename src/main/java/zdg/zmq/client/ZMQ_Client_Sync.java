@@ -70,6 +70,7 @@ public class ZMQ_Client_Sync {
                              try {  Clientsocket.close(); } catch (Exception e) {  }
                             return true;
                         } catch (Exception ex) {
+                             try {  Clientsocket.close(); } catch (Exception e) {  }
                              ZPrint.zPrintD(ZPrint.ViewMode.Error, ex.getMessage() + " " + IpAddress, 2);
                             return false;
                         }
@@ -90,6 +91,7 @@ public class ZMQ_Client_Sync {
                              try {  Clientsocket.close(); } catch (Exception e) {  }
                             return true;
                         } catch (Exception ex) {
+                             try {  Clientsocket.close(); } catch (Exception e) {  }
                              ZPrint.zPrintD(ZPrint.ViewMode.Error, ex.getMessage() + " " + IpAddress, 2);
                             throw ex; 
                         }
@@ -109,6 +111,7 @@ public class ZMQ_Client_Sync {
                              try {  Clientsocket.close(); } catch (Exception e) {  }
                             return true;
                         } catch (Exception ex) {
+                             try {  Clientsocket.close(); } catch (Exception e) {  }
                              ZPrint.zPrintD(ZPrint.ViewMode.Error, ex.getMessage() + " " + IpAddress, 2);
                             return false;
                         }
@@ -153,14 +156,17 @@ public class ZMQ_Client_Sync {
                       try{  Clientsocket.close(); } catch(Exception e)   { }
                     return ResultMessage;
                 } catch (Exception ex) {
+                    try{  Clientsocket.close(); } catch(Exception e)   { }
                      ZPrint.zPrintD(ZPrint.ViewMode.Error, ex.getMessage() + " " + IpAddress, 2);
                     return null;
                 }
             } catch (Exception ex) {
+                try{  Clientsocket.close(); } catch(Exception e)   { }
                 Logger.getLogger(ZMQ_Client.class.getName()).log(Level.SEVERE, null, ex);
                 return null;
             }
         } catch (IOException ex) { 
+            ZPrint.zPrintD(ZPrint.ViewMode.Error, ex.getMessage() + " " + IpAddress, 2);
             return null;
         }
 
@@ -197,14 +203,17 @@ public class ZMQ_Client_Sync {
                     try{  Clientsocket.close(); } catch(Exception e)   { }
                     return ResultMessage;
                 } catch (Exception ex) {
+                    try{  Clientsocket.close(); } catch(Exception e)   { }
                      ZPrint.zPrintD(ZPrint.ViewMode.Error, ex.getMessage() + " " + IpAddress, 2);
                     return null;
                 }
             } catch (Exception ex) {
+                try{  Clientsocket.close(); } catch(Exception e)   { }
                 Logger.getLogger(ZMQ_Client.class.getName()).log(Level.SEVERE, null, ex);
                 return null;
             }
         } catch (IOException ex) { 
+            ZPrint.zPrintD(ZPrint.ViewMode.Error, ex.getMessage() + " " + IpAddress, 2);
             return null;
         }
 
@@ -244,14 +253,17 @@ public class ZMQ_Client_Sync {
                     try{  Clientsocket.close(); } catch(Exception e)   { }
                     return ResultMessage;
                 } catch (Exception ex) {
+                    try{  Clientsocket.close(); } catch(Exception e)   { }
                    ZPrint.zPrintD(ZPrint.ViewMode.Error, ex.getMessage() + " " + IpAddress, 2);
                     return null;
                 }
             } catch (Exception ex) {
+                try{  Clientsocket.close(); } catch(Exception e)   { }
                 Logger.getLogger(ZMQ_Client.class.getName()).log(Level.SEVERE, null, ex);
                 return null;
             }
         } catch (IOException ex) { 
+            ZPrint.zPrintD(ZPrint.ViewMode.Error, ex.getMessage() + " " + IpAddress, 2);
             return null;
         }
 
@@ -293,8 +305,8 @@ public class ZMQ_Client_Sync {
             // lies before the header also fails the check below and ends the pass.
             ByteManipulation.PositionStatus CPO2 = CByte.indexOf(FullByteData, ZMQ_MessageTags.B_MessageFootrer, IndexStart);
             if (!(CPO2.StartPosition > CPO1.StartPosition)) {
-                // incomplete message: keep the buffer as it is until more data arrives
-                return;
+                // incomplete message: keep the unparsed tail until more data arrives
+                break;
             }
              
             ZMQ_Message CNMessage = new ZMQ_Message();

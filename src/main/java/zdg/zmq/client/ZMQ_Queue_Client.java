@@ -176,10 +176,15 @@ public class ZMQ_Queue_Client {
                                                         break;
                                                 }
                                                 //notify the queue managers about the received message
-                                                for (ZMQ_QueueManager_Interface Listener : QueueManagerList) {
-                                                    Listener.onReceivedMessage(Message.Priority, Message.QueueName, Message.SessionID);
+                                                // A manager that throws must neither keep the lock
+                                                // nor have the queued message cleared below.
+                                                try {
+                                                    for (ZMQ_QueueManager_Interface Listener : QueueManagerList) {
+                                                        Listener.onReceivedMessage(Message.Priority, Message.QueueName, Message.SessionID);
+                                                    }
+                                                } catch (Exception ex) {
+                                                    ZPrint.zPrintD(ZPrint.ViewMode.Error, "Z_MQ  LOG Error In Notifying Queue Manager : " + ex.getMessage(), 4);
                                                 }
-
 
                                                 lock.unlock();
                                                 return;

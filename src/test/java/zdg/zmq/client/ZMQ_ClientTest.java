@@ -46,4 +46,23 @@ public class ZMQ_ClientTest {
         Client.disconnect();
         assertFalse(Client.sendMessage(Provider.createMessage("async", "as3", "cid-c", 4, "late".getBytes())));
     }
+
+    @Test
+    public void clientThatCouldNotConnectRefusesToSend() throws Exception {
+        ZMQ_Client Client = new ZMQ_Client(new ZMQ_TestSupport.Recorder(), ZMQ_TestSupport.freePort(), "localhost", 0);
+        assertFalse(Client.sendMessage("x".getBytes()));
+    }
+
+    @Test
+    public void throwingManagerLeavesTheAnswerQueuedAndTheLockFree() {
+        ZMQ_Queue_Client.QueueManagerList.add((Priority, QueueName, SessionID) -> {
+            throw new IllegalStateException("manager fails");
+        });
+        ZMQ_Queue_Client Queue = new ZMQ_Queue_Client();
+        ZMQ_Message Message = new ZMQ_Message();
+        Message.Raw_ReceiveMessageData = new ZMQ_Message_Provider().createMessage("q", "s", "c", 1, "body".getBytes());
+        Queue.AddMessageToQueue(Message);
+        assertFalse(Queue.lock.isLocked());
+        assertEquals("body", new String(ZMQ_Queue_Client.StackListP1.pop().Raw_PrimeMessageData));
+    }
 }

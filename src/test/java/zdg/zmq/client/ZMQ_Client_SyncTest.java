@@ -7,6 +7,9 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
+import java.net.ServerSocket;
+import java.net.Socket;
+
 import org.junit.After;
 import org.junit.Test;
 
@@ -71,6 +74,24 @@ public class ZMQ_Client_SyncTest {
 
         ZMQ_Client_Sync Nobody = new ZMQ_Client_Sync("localhost", ZMQ_TestSupport.freePort());
         assertNull(Nobody.SendMessage("q", "s-5", "c-5", 1, "ping".getBytes()));
+    }
+
+    @Test
+    public void timedOutSendMessageClosesItsConnection() throws Exception {
+        try (ServerSocket Silent = new ServerSocket(0)) {
+            ZMQ_Client_Sync Client = new ZMQ_Client_Sync("localhost", Silent.getLocalPort());
+            Client.setTimeOut(200);
+            byte[] Frame = new ZMQ_Message_Provider().createMessage("q", "s-6", "c-6", 1, "ping".getBytes());
+            assertNull(Client.SendMessage("q", "s-6", "c-6", 1, "ping".getBytes()));
+            assertNull(Client.SendMessage("q", "s-6", "u-6", "p-6", 1, "ping".getBytes()));
+            assertNull(Client.SendMessage(Frame));
+            for (int i = 0; i < 3; i++) {
+                try (Socket Accepted = Silent.accept()) {
+                    ZMQ_TestSupport.readFrame(Accepted);
+                    assertEquals(-1, Accepted.getInputStream().read());
+                }
+            }
+        }
     }
 
     @Test
