@@ -51,7 +51,10 @@ public class ZMQ_ClientManager implements Runnable {
         KeepAlive=KeepAlivemode;
         this.clientSocket = clientSocket;
         this.ParentSocketListener = SocketListPointer;
-        this.ParentSocketListener.add(this);
+        // The list is shared by the server thread that adds and the client threads that remove.
+        synchronized (this.ParentSocketListener) {
+            this.ParentSocketListener.add(this);
+        }
         this.Parent = ParentClass;
         BufferSize = BufferSizevalue;
         //Time Out 0 is infinity;
@@ -80,7 +83,9 @@ public class ZMQ_ClientManager implements Runnable {
     @Override
     public void run() {
         threadClientlock.lock();
-        CurrentConnection++;
+        synchronized (ZMQ_ClientManager.class) {
+            CurrentConnection++;
+        }
         
         try {
             I_BufferData = new BufferedInputStream(this.clientSocket.getInputStream());
@@ -102,18 +107,27 @@ public class ZMQ_ClientManager implements Runnable {
             ZPrint.zPrintD(ZPrint.ViewMode.Error,ex.getMessage()+" Z_MQ Close Connection  "+ClientAddress,2);
         }
         disconnect();
-        CurrentConnection--;
+        synchronized (ZMQ_ClientManager.class) {
+            CurrentConnection--;
+        }
         threadClientlock.unlock();
     }
 
     public void disconnect() {
         try {
             try{
-            this.ParentSocketListener.remove(this);
+            synchronized (this.ParentSocketListener) {
+                this.ParentSocketListener.remove(this);
+            }
             }catch(Exception ex){}
             this.BufferoutputStream.close();
-            this.I_BufferData.close();
-            this.m_out.close();
+            // Either stream stays null when run() could not get it.
+            if (this.I_BufferData != null) {
+                this.I_BufferData.close();
+            }
+            if (this.m_out != null) {
+                this.m_out.close();
+            }
             this.clientSocket.close();
         } catch (IOException ex) {
             ZPrint.zPrintD(ZPrint.ViewMode.Error,ex.getMessage()+"  Close Connection Error "+ClientAddress,2);
@@ -144,7 +158,8 @@ public class ZMQ_ClientManager implements Runnable {
                 }
                 break;
             }
-            ByteManipulation.PositionStatus CPO2 = CByte.indexOf(FullByteData, ZMQ_MessageTags.B_MessageFootrer, IndexStart);
+            // The footer is searched from the header, so stray footer bytes before it are passed over.
+            ByteManipulation.PositionStatus CPO2 = CByte.indexOf(FullByteData, ZMQ_MessageTags.B_MessageFootrer, CPO1.StartPosition);
             if (CPO2.StartPosition <= CPO1.StartPosition) {
                 FullByteData = null;
                 break;

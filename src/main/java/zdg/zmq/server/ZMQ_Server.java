@@ -23,7 +23,7 @@ public class ZMQ_Server {
     private int PortNmber = 0;
     private String IpAddress = "";
     private boolean ListenStatus = false;
-    private static int ClientPoolCount = 50;
+    private int ClientPoolCount = 50;
     private int BufferSize = 1024 * 1000;
     private ArrayList<ZMQ_ClientManager> SocketListenerList = new ArrayList<>();
     private int TimeOut = 00;
@@ -122,8 +122,8 @@ public class ZMQ_Server {
 
                 @Override
                 public void run() {
-                    try {
-                        ServerSocket serverSocket = new ServerSocket(PortNmber);
+                    // The listening socket is closed when accept fails, so the port is freed.
+                    try (ServerSocket serverSocket = new ServerSocket(PortNmber)) {
                         ListenStatus = true;
                         ZPrint.zPrintD(ZPrint.ViewMode.View, "Z_MQ  LOG START SERVER LISTENER ON PORT [" + String.valueOf(PortNmber) + "]  ", 2);
                         while (true) {
