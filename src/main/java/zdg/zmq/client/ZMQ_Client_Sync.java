@@ -184,7 +184,6 @@ public class ZMQ_Client_Sync {
                 Clientsocket.getOutputStream().write(MessageData);
                 byte[] bytes = new byte[BufferSize];
                 try {
-                    Date CT = new Date();
                     
                     if (TimeOut != 0) {
                         Clientsocket.setSoTimeout(TimeOut);
@@ -361,11 +360,10 @@ public class ZMQ_Client_Sync {
         // Index 0 is rejected, so at least one byte must come before the session tag.
         if (IndexOfSession.StartPosition > 0) {
             ByteManipulation.PositionStatus EndSessionTag = CByte.indexOf(Message.Raw_ReceiveMessageData, EndTag, IndexOfSession.EndPosition);
-            int subtractlen = EndSessionTag.StartPosition - IndexOfSession.EndPosition;
 
             if (EndSessionTag.StartPosition > IndexOfSession.EndPosition) {
                 byte[] SessionData = Arrays.copyOfRange(Message.Raw_ReceiveMessageData, IndexOfSession.EndPosition, EndSessionTag.StartPosition);
-                Message.SessionID = new String(SessionData).replace("/>", ">");;
+                Message.SessionID = new String(SessionData).replace("/>", ">");
 
                 ByteManipulation.PositionStatus IndexofMessagePriorityTag = CByte.indexOf(Message.Raw_ReceiveMessageData, ZMQ_MessageTags.B_PriorityTag, EndSessionTag.EndPosition);
 
@@ -389,7 +387,7 @@ public class ZMQ_Client_Sync {
                                 ByteManipulation.PositionStatus EndIndexofQueueName = CByte.indexOf(Message.Raw_ReceiveMessageData, EndTag, IndexofQueueName.EndPosition);
                                 if (EndIndexofQueueName.StartPosition > IndexofQueueName.EndPosition) {
                                     byte[] QueueNameByteData = Arrays.copyOfRange(Message.Raw_ReceiveMessageData, IndexofQueueName.EndPosition, EndIndexofQueueName.StartPosition);
-                                    Message.QueueName = new String(QueueNameByteData).replace("/>", ">");;
+                                    Message.QueueName = new String(QueueNameByteData).replace("/>", ">");
                                     if (!(Message.QueueName.trim().length() > 0)) {
                                         ZPrint.zPrintD(ZPrint.ViewMode.Error, "Z_MQ  LOG Queue Name Not Found  ", 4);
                                         return null;
@@ -415,7 +413,7 @@ public class ZMQ_Client_Sync {
                                         if (EndIndexOfUserSession.StartPosition > IndexOfUserSession.EndPosition) {
 
                                             byte[] UserSessionIDData = Arrays.copyOfRange(Message.Raw_ReceiveMessageData, IndexOfUserSession.EndPosition, EndIndexOfUserSession.StartPosition);
-                                            Message.CSID = new String(UserSessionIDData).replace("/>", ">");;
+                                            Message.CSID = new String(UserSessionIDData).replace("/>", ">");
                                             StartIndexOfContent = EndIndexOfUserSession.EndPosition;
                                         }
                                     } else {
@@ -424,7 +422,7 @@ public class ZMQ_Client_Sync {
                                             ByteManipulation.PositionStatus EndIndexofUserName = CByte.indexOf(Message.Raw_ReceiveMessageData, EndTag, IndexofUserName.EndPosition, 50);
                                             if (EndIndexofUserName.StartPosition > IndexofUserName.EndPosition) {
                                                 byte[] UserNameByteData = Arrays.copyOfRange(Message.Raw_ReceiveMessageData, IndexofUserName.EndPosition, EndIndexofUserName.StartPosition);
-                                                Message.UserName = new String(UserNameByteData).replace("/>", ">");;
+                                                Message.UserName = new String(UserNameByteData).replace("/>", ">");
                                                 StartIndexOfContent = EndIndexofUserName.EndPosition;
 
                                                 // A password is read only after a user name has been

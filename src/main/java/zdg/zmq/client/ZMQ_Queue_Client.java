@@ -55,7 +55,6 @@ public class ZMQ_Queue_Client {
         // A start position of 0 counts as not found, so the session tag cannot open the buffer.
         if (IndexOfSession.StartPosition > 0) {
             PositionStatus EndSessionTag = CByte.indexOf(Message.Raw_ReceiveMessageData, EndTag, IndexOfSession.EndPosition);
-            int subtractlen = EndSessionTag.StartPosition - IndexOfSession.EndPosition;
             if (EndSessionTag.StartPosition > IndexOfSession.EndPosition) {
                 byte[] SessionData = Arrays.copyOfRange(Message.Raw_ReceiveMessageData, IndexOfSession.EndPosition, EndSessionTag.StartPosition);
                 Message.SessionID = new String(SessionData).replace("/>", ">");

@@ -44,7 +44,6 @@ public class ZMQ_ClientManager implements Runnable {
     public static int CurrentConnection = 0;
 
     ZMQ_ClientManager(Socket clientSocket, int TimeOut, ArrayList<ZMQ_ClientManager> SocketListPointer, ZMQ_Server ParentClass, int BufferSizevalue, boolean KeepAlivemode, int PortNumberValue) {
-        clientSocket.getInetAddress().getHostAddress();
  
         PortNumber = PortNumberValue;
         this.M_TimeOut = TimeOut;
@@ -192,7 +191,6 @@ public class ZMQ_ClientManager implements Runnable {
 
             }
         }
-        String P = "COMPUTER";
     }
 
     private ZMQ_Message __Parse_Full_Message_(ZMQ_Message Message) {
@@ -201,7 +199,6 @@ public class ZMQ_ClientManager implements Runnable {
         if (IndexOfSession.StartPosition > 0) {
                           // Start Session ID
             ByteManipulation.PositionStatus EndSessionTag = CByte.indexOf(Message.Raw_ReceiveMessageData, EndTag, IndexOfSession.EndPosition);
-            int subtractlen = EndSessionTag.StartPosition - IndexOfSession.EndPosition;
             if (EndSessionTag.StartPosition > IndexOfSession.EndPosition) {
                 byte[] SessionData = java.util.Arrays.copyOfRange(Message.Raw_ReceiveMessageData, IndexOfSession.EndPosition, EndSessionTag.StartPosition);
                 Message.SessionID = new String(SessionData).replace("/>", ">");

@@ -26,7 +26,7 @@ public class ZMQ_Server {
     private int ClientPoolCount = 50;
     private int BufferSize = 1024 * 1000;
     private ArrayList<ZMQ_ClientManager> SocketListenerList = new ArrayList<>();
-    private int TimeOut = 00;
+    private int TimeOut = 0;
     private ZMQ_Server thisClassPointer;
     private boolean KeepAlive = false;
     private ZMQ_QueueManager_Interface BaseQueueManager = null;
