@@ -23,7 +23,7 @@ public class ZMQ_MessageTags {
 	 * Byte lengths of the tags. The tags are ASCII, so each equals its character count, e.g. 14
 	 * for "<Z_MQ_SESSION:".
 	 */
-	public static int L_HeaderLen = ZMQ_MessageTags.B_MessageFootrer.length;
+	public static int L_HeaderLen = ZMQ_MessageTags.B_MessageHeader.length;
 	public static int L_SessionTagLen = ZMQ_MessageTags.B_SessionTag.length;
 	public static int L_PriorityTagLen = ZMQ_MessageTags.B_PriorityTag.length;
 	public static int L_FooterLen = ZMQ_MessageTags.B_MessageFootrer.length;

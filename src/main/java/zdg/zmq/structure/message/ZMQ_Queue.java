@@ -16,22 +16,22 @@ public class ZMQ_Queue
 	 * One map per priority 1 to 5, each keyed by SessionID. These are plain HashMaps reached
 	 * through statics, with no locking in this class.
 	 */
-	private static Map StackListP1;// 优先级1
-	private static Map StackListP2;// 优先级2
-	private static Map StackListP3;// 优先级3
-	private static Map StackListP4;// 优先级4
-	private static Map StackListP5;// 优先级5
+	private static Map<String, ZMQ_Message> StackListP1;// 优先级1
+	private static Map<String, ZMQ_Message> StackListP2;// 优先级2
+	private static Map<String, ZMQ_Message> StackListP3;// 优先级3
+	private static Map<String, ZMQ_Message> StackListP4;// 优先级4
+	private static Map<String, ZMQ_Message> StackListP5;// 优先级5
 
 	public static ArrayList<ZMQ_QueueManager_Interface> QueueManagerList;// 处理消息队列
 
 	static
 	{
 
-		StackListP1 = new HashMap();
-		StackListP2 = new HashMap();
-		StackListP3 = new HashMap();
-		StackListP4 = new HashMap();
-		StackListP5 = new HashMap();
+		StackListP1 = new HashMap<>();
+		StackListP2 = new HashMap<>();
+		StackListP3 = new HashMap<>();
+		StackListP4 = new HashMap<>();
+		StackListP5 = new HashMap<>();
 		QueueManagerList = new ArrayList<>();
 	}
 
@@ -95,7 +95,7 @@ public class ZMQ_Queue
 	{
 		try
 		{
-			ZMQ_Message msg = (ZMQ_Message) StackListP1.get(SessionID);
+			ZMQ_Message msg = StackListP1.get(SessionID);
 			if (msg == null)
 			{
 				return null;
@@ -124,7 +124,7 @@ public class ZMQ_Queue
 	{
 		try
 		{
-			ZMQ_Message msg = (ZMQ_Message) StackListP2.get(SessionID);
+			ZMQ_Message msg = StackListP2.get(SessionID);
 			if (msg == null)
 			{
 				return null;
@@ -150,7 +150,7 @@ public class ZMQ_Queue
 	{
 		try
 		{
-			ZMQ_Message msg = (ZMQ_Message) StackListP3.get(SessionID);
+			ZMQ_Message msg = StackListP3.get(SessionID);
 			if (msg == null)
 			{
 				return null;
@@ -175,7 +175,7 @@ public class ZMQ_Queue
 	{
 		try
 		{
-			ZMQ_Message msg = (ZMQ_Message) StackListP4.get(SessionID);
+			ZMQ_Message msg = StackListP4.get(SessionID);
 			if (msg == null)
 			{
 				return null;
@@ -201,7 +201,7 @@ public class ZMQ_Queue
 	{
 		try
 		{
-			ZMQ_Message msg = (ZMQ_Message) StackListP5.get(SessionID);
+			ZMQ_Message msg = StackListP5.get(SessionID);
 			if (msg == null)
 			{
 				return null;
